@@ -94,6 +94,8 @@ public class FullLinkLogTable extends BaseDao {
                     continue;
                 }
                 item.setSaved(true);
+                // The statement is reused, so bindings left from the previous item are cleared first.
+                sqLiteStatement.clearBindings();
                 MsgItem msgItem = item.getMsgItem();
                 // Parameters are 1-based and follow columnNames(): array index i is parameter i+1,
                 // so nanoTime (index 15) is parameter 16. Parameter 1 (id) is never bound.

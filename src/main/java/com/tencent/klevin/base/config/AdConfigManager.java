@@ -131,7 +131,8 @@ public class AdConfigManager {
      * 从云端请求配置
      */
     public void requestCloudConfig() {
-        String BASE_URL = "https://api.adservice.example/";
+        // 正式环境地址可由系统属性 klevin.configUrl 指定（例如指向本机的配置服务）
+        String BASE_URL = System.getProperty("klevin.configUrl", "https://api.adservice.example/");
         // The test environment changes only the host; path and query parameters are the same.
         if (KlevinManager.getInstance().getConfig().isTestEnv()) {
             BASE_URL = "https://test.api.adservice.example/";
