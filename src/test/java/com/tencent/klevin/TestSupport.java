@@ -9,6 +9,8 @@ import com.tencent.klevin.ads.storage.AdDatabase;
 import com.tencent.klevin.base.config.AdConfigManager;
 import com.tencent.klevin.base.config.AdConfigParser;
 import com.tencent.klevin.base.env.EnvInitializer;
+import com.tencent.klevin.base.http.HttpClientHolder;
+import com.tencent.klevin.base.http.HttpClientImpl;
 import com.tencent.klevin.base.observer.NetworkStateObserver;
 import com.tencent.klevin.base.observer.ObserverManager;
 import com.tencent.klevin.download.DownloadManager;
@@ -17,6 +19,7 @@ import com.tencent.klevin.utils.TrackManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,11 @@ public final class TestSupport {
     public static final String APP_ID = "test_app";
 
     public static void reset() throws Exception {
+        // Lets the last test's calls and their callbacks finish first, so none of them reaches this test's state.
+        Field executor = HttpClientImpl.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(HttpClientHolder.client);
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         drain();
         KlevinManager manager = KlevinManager.getInstance();
         set(manager, KlevinManager.class, "initialized", false);

@@ -83,6 +83,11 @@ public class DownloadTest {
         return events;
     }
 
+    /** The download-complete listener opens the installer last, so nothing of it runs on into the next test. */
+    private void waitForInstaller() {
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    }
+
     private void setNetwork(int type) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -138,7 +143,7 @@ public class DownloadTest {
 
         TestSupport.reset();
         TestSupport.initSdk();
-        TestSupport.waitFor(apk::exists);
+        waitForInstaller();
         assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
         assertEquals("HELLOWORLD", read(apk));
     }
@@ -158,7 +163,7 @@ public class DownloadTest {
         TestSupport.reset();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         TestSupport.initSdk();
-        TestSupport.waitFor(apk::exists);
+        waitForInstaller();
         assertEquals("/game.apk", server.takeRequest().getPath());
     }
 
@@ -171,7 +176,7 @@ public class DownloadTest {
         DownloadInfo info = apkInfo();
         info.trackUrls = Collections.singletonList(track());
         DownloadManager.getInstance().download(info);
-        TestSupport.waitFor(() -> server.getRequestCount() == 2);
+        waitForInstaller();
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.demo.game")));
         TestSupport.waitFor(() -> server.getRequestCount() == 3);

@@ -2,6 +2,7 @@ package com.tencent.klevin.base.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.TestSupport;
 import com.tencent.klevin.ads.impl.AdType;
+import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.utils.FileUtils;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdConfigTest {
@@ -62,11 +65,16 @@ public class AdConfigTest {
         assertEquals(7, parser().getSkipTime(100));
         assertEquals(600, parser().getRequestInterval());
 
-        // Asked again after request_interval; a non-zero code changes nothing.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
-        server.takeRequest(10, TimeUnit.SECONDS);
+        // Asked again after the request_interval in force when the handler ran (the bundled 3600 s), now with the
+        // cloud's file_log_level (3, DEBUG) applied; a non-zero code changes nothing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
+        assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
         TestSupport.drain();
         assertEquals(7, parser().getSkipTime(100));
+        ARMLog.enableLog(true);
+        ARMLog.d("KLEVINSDK_test", "debug");
+        ARMLog.enableLog(false);
+        assertEquals(1, ShadowLog.getLogsForTag("KLEVINSDK_test").size());
         server.shutdown();
 
         // A new process applies the cached copy before any request.
