@@ -442,11 +442,9 @@ public class KlevinManager {
             File apk = new File(getContext().getExternalCacheDir().getAbsolutePath() + File.separator + "klevin_apkDownload");
             if (apk.exists()) {
                 File[] files = apk.listFiles();
-                // Keeps the two newest files. deleteCount counts every entry in the folder, not
-                // just .apk files. For example, 5 entries give 3 deletions among the oldest APKs.
+                // Keeps the two newest .apk files; other entries in the folder are not counted.
                 if (null != files && files.length > 2) {
                     Map<Long, File> map = new TreeMap<>();
-                    int deleteCount = files.length - 2;
                     for (File file : files) {
                         if (file.getName().endsWith(".apk")) {
                             // Keyed by modification time in ascending order. Files with equal
@@ -454,6 +452,7 @@ public class KlevinManager {
                             map.put(file.lastModified(), file);
                         }
                     }
+                    int deleteCount = map.size() - 2;
                     Set<Map.Entry<Long, File>> entrySet = map.entrySet();
                     for (Map.Entry<Long, File> entry : entrySet) {
                         if (deleteCount > 0) {

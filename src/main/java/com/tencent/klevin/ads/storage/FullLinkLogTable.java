@@ -12,6 +12,7 @@ import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.protocol.logreport.nano.Logreport.MsgItem;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice.Position;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,16 +85,20 @@ public class FullLinkLogTable extends BaseDao {
         String[] columnsArray = columnNames();
         String sql = buildInsertSql(table, columnsArray);
         SQLiteDatabase sqLiteDatabase = null;
+        SQLiteStatement sqLiteStatement = null;
+        List<ReportItem> marked = new ArrayList<>();
         try {
             sqLiteDatabase = dbHelper.getWritableDatabase();
-            SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement(sql);
+            sqLiteStatement = sqLiteDatabase.compileStatement(sql);
             sqLiteDatabase.beginTransaction();
             for (ReportItem item : contentValueList) {
-                // Items are marked saved before insertion, so a later batch skips them.
+                // Items are marked saved before insertion, so a later batch skips them; a batch that
+                // rolls back unmarks them again.
                 if (null == item || item.isSaved() || item.getMsgItem() == null) {
                     continue;
                 }
                 item.setSaved(true);
+                marked.add(item);
                 // The statement is reused, so bindings left from the previous item are cleared first.
                 sqLiteStatement.clearBindings();
                 MsgItem msgItem = item.getMsgItem();
@@ -124,7 +129,14 @@ public class FullLinkLogTable extends BaseDao {
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Throwable throwable) {
             ARMLog.e("KLEVINSDK_FullLinkTableHelper", " insert to " + table + " failed", throwable);
+            for (ReportItem item : marked) {
+                item.setSaved(false);
+            }
+            count = 0;
         } finally {
+            if (sqLiteStatement != null) {
+                sqLiteStatement.close();
+            }
             endTransactionSafely(sqLiteDatabase, table);
             dbHelper.endTransaction(sqLiteDatabase, null);
         }

@@ -72,6 +72,8 @@ public class AdConfigManager {
                 fos.flush();
             }
         } catch (IOException e) {
+            // A partial copy is removed, so the next start copies the asset again.
+            FileUtils.delete(confFile);
         } finally {
             if (input != null) {
                 try {

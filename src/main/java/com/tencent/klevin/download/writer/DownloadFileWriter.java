@@ -144,14 +144,18 @@ public class DownloadFileWriter implements DownloadWriter {
         DownloadLog.log("KLEVINSDK_DOWNLOAD::DownWriter", "close TASK_ID=[" + taskId + "]");
         try {
             // Closing raf also closes its channel. Closing either one twice has no effect, so
-            // repeated close calls are harmless.
-            raf.close();
+            // repeated close calls are harmless. Without a temp file there is nothing to close.
+            if (raf != null) {
+                raf.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new DownloadException(-300008, describeError(e, "RAF_CLOSE_ERR"));
         }
         try {
-            channel.close();
+            if (channel != null) {
+                channel.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new DownloadException(-300008, describeError(e, "CHANNEL_CLOSE_ERR"));

@@ -111,7 +111,12 @@ public class FullLinkLogTableTest {
         ReportItem broken = item("6", "y", null);
         broken.getMsgItem().errMsg = null;
 
-        table.insertBatch(Arrays.asList(item("5", "x", null), broken));
+        List<ReportItem> batch = Arrays.asList(item("5", "x", null), broken);
+        assertEquals(0, table.insertBatch(batch));
         assertEquals("", cmds());
+        // The rolled-back items stay unsaved, so a later batch stores them.
+        broken.getMsgItem().errMsg = "e";
+        assertEquals(2, table.insertBatch(batch));
+        assertEquals("x y", cmds());
     }
 }
