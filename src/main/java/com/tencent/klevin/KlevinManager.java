@@ -361,8 +361,8 @@ public class KlevinManager {
                     }
 
                     @Override
-                    public void connectEnd(HttpCall httpCall, InetSocketAddress socketAddress, Proxy proxy, HttpRoute http) {
-                        super.connectEnd(httpCall, socketAddress, proxy, http);
+                    public void connectEnd(HttpCall httpCall, InetSocketAddress socketAddress, Proxy proxy, HttpRoute route) {
+                        super.connectEnd(httpCall, socketAddress, proxy, route);
                         trackNetworkEvent(httpCall, "connectEnd");
                     }
 

@@ -5,11 +5,11 @@ package com.tencent.klevin.ads.impl;
  * templates, so a new template has to be added to both.
  */
 public class AdTemplates {
-    public static AdType toAdType(long adt) {
+    public static AdType toAdType(long template) {
         AdType type;
         // The long is cast to int before matching, so only its low 32 bits are compared. Unknown
         // templates fall back to NONE_AD.
-        switch ((int) adt) {
+        switch ((int) template) {
             case 100:
             case 101:
                 type = AdType.SPLASH_AD;
@@ -38,29 +38,29 @@ public class AdTemplates {
     }
 
     public static String getName(AdType adType) {
-        String adtName = "";
+        String name = "";
         // A null adType throws NullPointerException; NONE_AD yields the empty string.
         switch (adType) {
             case SPLASH_AD:
-                adtName = "SplashAD";
+                name = "SplashAD";
                 break;
             case REWARD_AD:
-                adtName = "EncourageAD";
+                name = "EncourageAD";
                 break;
             case INTERSTITIAL_AD:
-                adtName = "InterstitialAD";
+                name = "InterstitialAD";
                 break;
             case NATIVE_AD:
-                adtName = "NativeAD";
+                name = "NativeAD";
                 break;
             default:
                 break;
         }
-        return adtName;
+        return name;
     }
 
-    public static int getAdTypeId(long ad) {
-        switch ((int) ad) {
+    public static int getAdTypeId(long template) {
+        switch ((int) template) {
             case 100:
             case 101:
                 return 10001;

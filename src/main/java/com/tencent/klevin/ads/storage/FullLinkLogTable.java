@@ -63,10 +63,10 @@ public class FullLinkLogTable extends BaseDao {
     /**
      * Exceptions here are swallowed so the finally block still reaches dbHelper.endTransaction.
      */
-    private void endTransactionSafely(SQLiteDatabase asWritableDatabase, String table) {
+    private void endTransactionSafely(SQLiteDatabase database, String table) {
         try {
-            if (asWritableDatabase != null) {
-                asWritableDatabase.endTransaction();
+            if (database != null) {
+                database.endTransaction();
             }
         } catch (Exception e) {
             ARMLog.e("KLEVINSDK_FullLinkTableHelper", " endTransaction " + table + " failed", e);
@@ -74,12 +74,12 @@ public class FullLinkLogTable extends BaseDao {
     }
 
 
-    public int insertBatch(List<ReportItem> contentValueList) {
+    public int insertBatch(List<ReportItem> items) {
         String table = getTableName();
         int count = 0;
         // dbHelper is null until AdDatabase.initTables has bound this table, so the call then
         // returns 0.
-        if (null == dbHelper || null == contentValueList || contentValueList.size() <= 0) {
+        if (null == dbHelper || null == items || items.size() <= 0) {
             return count;
         }
         String[] columnsArray = columnNames();
@@ -91,7 +91,7 @@ public class FullLinkLogTable extends BaseDao {
             sqLiteDatabase = dbHelper.getWritableDatabase();
             sqLiteStatement = sqLiteDatabase.compileStatement(sql);
             sqLiteDatabase.beginTransaction();
-            for (ReportItem item : contentValueList) {
+            for (ReportItem item : items) {
                 // Items are marked saved before insertion, so a later batch skips them; a batch that
                 // rolls back unmarks them again.
                 if (null == item || item.isSaved() || item.getMsgItem() == null) {
@@ -116,10 +116,10 @@ public class FullLinkLogTable extends BaseDao {
                 sqLiteStatement.bindString(11, msgItem.reportState);
                 sqLiteStatement.bindLong(12, msgItem.costTime);
                 if (msgItem.positions != null) {
-                    Position positions = msgItem.positions;
-                    sqLiteStatement.bindLong(13, positions.posId);
-                    sqLiteStatement.bindLong(14, positions.adCount);
-                    sqLiteStatement.bindLong(15, positions.adRewardTrigger);
+                    Position position = msgItem.positions;
+                    sqLiteStatement.bindLong(13, position.posId);
+                    sqLiteStatement.bindLong(14, position.adCount);
+                    sqLiteStatement.bindLong(15, position.adRewardTrigger);
                 }
                 sqLiteStatement.bindString(16, item.getNanoTime());
                 sqLiteStatement.executeInsert();
@@ -149,9 +149,9 @@ public class FullLinkLogTable extends BaseDao {
      * ')'.
      */
     private static String buildInsertSql(String table, String[] columnsArray) {
-        StringBuilder colums = new StringBuilder(Arrays.toString(columnsArray));
+        StringBuilder columns = new StringBuilder(Arrays.toString(columnsArray));
         StringBuilder sql = new StringBuilder().append("INSERT INTO ").append(table)
-                .append('(').append(colums.substring(1, colums.length() - 1)).append(")")
+                .append('(').append(columns.substring(1, columns.length() - 1)).append(")")
                 .append("values(");
         for (int i = 0; i < columnsArray.length; i++) {
             sql.append("?,");

@@ -134,13 +134,13 @@ public class AdConfigManager {
      */
     public void requestCloudConfig() {
         // 正式环境地址可由系统属性 klevin.configUrl 指定（例如指向本机的配置服务）
-        String BASE_URL = System.getProperty("klevin.configUrl", "https://api.adservice.example/");
+        String baseUrl = System.getProperty("klevin.configUrl", "https://api.adservice.example/");
         // The test environment changes only the host; path and query parameters are the same.
         if (KlevinManager.getInstance().getConfig().isTestEnv()) {
-            BASE_URL = "https://test.api.adservice.example/";
+            baseUrl = "https://test.api.adservice.example/";
         }
         final String path = "api/ad_conf/read?";
-        String cloudCtrlUrl = BASE_URL + path + "os=android" + "&osv=" + DeviceUtils.getOsVersion()
+        String cloudCtrlUrl = baseUrl + path + "os=android" + "&osv=" + DeviceUtils.getOsVersion()
                 + "&sdk_ver=2.4.2.4" + "&brand=" + DeviceUtils.getBrand()
                 + "&model=" + DeviceUtils.getModel() + "&media_app_id="
                 + KlevinManager.getInstance().getConfig().getAppId();

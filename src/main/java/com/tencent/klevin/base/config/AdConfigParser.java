@@ -180,7 +180,7 @@ public class AdConfigParser {
      * @return 是否开启某广告位开关
      */
     public boolean isAdTypeEnabled(AdType adType) {
-        boolean tag = true;
+        boolean enabled = true;
         // With the master switch off every type is disabled. With it on, a type not listed in the
         // switch is enabled.
         if (!isAdTotalEnabled()) {
@@ -188,21 +188,21 @@ public class AdConfigParser {
         }
         switch (adType) {
             case SPLASH_AD:
-                tag = siteStatus.splashAd != 0;
+                enabled = siteStatus.splashAd != 0;
                 break;
             case REWARD_AD:
-                tag = siteStatus.rewardAd != 0;
+                enabled = siteStatus.rewardAd != 0;
                 break;
             case INTERSTITIAL_AD:
-                tag = siteStatus.interstitialAd != 0;
+                enabled = siteStatus.interstitialAd != 0;
                 break;
             case NATIVE_AD:
-                tag = siteStatus.nativeAd != 0;
+                enabled = siteStatus.nativeAd != 0;
                 break;
             default:
                 break;
         }
-        return tag;
+        return enabled;
     }
 
     /**

@@ -27,7 +27,7 @@ public class HttpEventListener {
     public void secureConnectEnd(HttpCall httpCall, HttpHandshake handshake) {
     }
 
-    public void connectEnd(HttpCall httpCall, InetSocketAddress socketAddress, Proxy proxy, HttpRoute http) {
+    public void connectEnd(HttpCall httpCall, InetSocketAddress socketAddress, Proxy proxy, HttpRoute route) {
     }
 
     public void responseHeadersStart(HttpCall httpCall) {
