@@ -41,7 +41,7 @@ public abstract class BaseNativeAd extends NativeAd {
     /**
      * 曝光上报，并标记广告已曝光
      */
-    protected void reportOffscreenClick(int width, int height) {
+    protected void reportExposure(int width, int height) {
         Map<String, Object> macros = new HashMap<>();
         macros.put("{WIDTH}", width);
         macros.put("{HEIGHT}", height);

@@ -200,7 +200,7 @@ public class NativeVideoAd extends BaseNativeAd {
             // hidden check resets the timer to 0.
             if (visibleSince > 0 && now - visibleSince >= 1000) {
                 // 视频可见超过1秒时进行曝光上报
-                this.reportOffscreenClick(videoView.getWidth(), videoView.getHeight());
+                this.reportExposure(videoView.getWidth(), videoView.getHeight());
                 exposed = true;
                 stopVisibilityCheck();
                 startPlayCheck();
