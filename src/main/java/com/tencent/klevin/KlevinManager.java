@@ -74,7 +74,7 @@ public class KlevinManager {
      * Set to true only after every step in doInit has finished. If a step throws, it stays false
      * and the next init repeats all steps.
      */
-    private Boolean initialized = false;
+    private boolean initialized = false;
     private File cacheDir;
     private File apkDir;
     private String oaid = "";
@@ -624,8 +624,7 @@ public class KlevinManager {
         // Recreated lazily if it was removed; the mkdirs result is not checked.
         if (cacheDir == null || !cacheDir.exists()) {
             File tmpDir = FileUtils.getCacheRoot(getContext());
-            File klevinDir = new File(tmpDir, "klevin");
-            cacheDir = klevinDir;
+            cacheDir = new File(tmpDir, "klevin");
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }

@@ -175,7 +175,7 @@ public class NativeVideoAd extends BaseNativeAd {
             return;
         }
         // Percent of playback, e.g. 7500 of 30000 ms gives 25.
-        int progress = (int) ((position * 100) / duration);
+        int progress = position * 100 / duration;
         controllerView.setProgress(progress);
         reportProgressQuarter(position, duration);
         if (videoAdListener != null) {
@@ -565,7 +565,7 @@ public class NativeVideoAd extends BaseNativeAd {
 
     @Override
     public void handleVideoUrl(String videoUrl) {
-        if (!StringUtils.isEmpty((videoUrl))) {
+        if (!StringUtils.isEmpty(videoUrl)) {
             handleVideoLoaded(videoUrl);
         } else {
             // An empty URL is recorded so a later start click can trigger loadVideo.

@@ -83,8 +83,7 @@ public class AdDatabase extends DbHelper {
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            ARMLog.e("KLEVINSDK_db", "createTables failed: " +
-                    (e != null ? e.getMessage() : ""), e);
+            ARMLog.e("KLEVINSDK_db", "createTables failed: " + e.getMessage(), e);
         } finally {
             endTransaction(db);
         }
@@ -92,8 +91,7 @@ public class AdDatabase extends DbHelper {
 
     public FullLinkLogTable getFullLinkTable() {
         // Returns null if the entry is missing or not a FullLinkLogTable.
-        FullLinkLogTable helper = tableHelpers.get(ReportSchema.TABLE_NAME) instanceof FullLinkLogTable
+        return tableHelpers.get(ReportSchema.TABLE_NAME) instanceof FullLinkLogTable
                 ? (FullLinkLogTable) tableHelpers.get(ReportSchema.TABLE_NAME) : null;
-        return helper;
     }
 }

@@ -246,7 +246,7 @@ public class FullLinkLogTable extends BaseDao {
     }
 
     private String[] columnNames() {
-        String[] columns = new String[] {
+        return new String[] {
                 "id",
                 "msgtimestamp",
                 "module",
@@ -264,6 +264,5 @@ public class FullLinkLogTable extends BaseDao {
                 "adRewardTrigger",
                 "nanoTime",
         };
-        return columns;
     }
 }

@@ -145,7 +145,7 @@ public class AdConfigManager {
                 + "&model=" + DeviceUtils.getModel() + "&media_app_id="
                 + KlevinManager.getInstance().getConfig().getAppId();
         ARMLog.v(TAG, "cloudCtrlUrl:" + cloudCtrlUrl);
-        HttpRequest request = (new HttpRequest.Builder()).url(cloudCtrlUrl).get().build();
+        HttpRequest request = new HttpRequest.Builder().url(cloudCtrlUrl).get().build();
         RequestPriority.set(request, -5);
 
         HttpClient.newCall(request).enqueue(new HttpCallback() {

@@ -374,8 +374,7 @@ public class AdConfigParser {
                         JSONArray arr = obj.optJSONArray("teamplate");
                         if (arr != null && arr.length() > 0) {
                             for (int j = 0; j < arr.length(); j++) {
-                                long id = arr.getLong(j);
-                                item.templates.add(id);
+                                item.templates.add(arr.getLong(j));
                             }
                         }
                         item.skipTime = obj.optInt("skip_time", 5);

@@ -128,7 +128,7 @@ public class DownloadFileWriter implements DownloadWriter {
                     File target = new File(targetPath);
                     result.append(FileUtils.getFileInfo(target));
                     throw new Exception("Err=[" + file.getAbsolutePath() + "]" + "=>" + "[" + targetPath + "]"
-                        + " Detail=[" + result.toString() + "]");
+                        + " Detail=[" + result + "]");
                 }
                 ret = true;
             } catch (Exception e) {
