@@ -3,6 +3,7 @@ package com.tencent.klevin.ads.nativ;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.ads.ad.NativeAd;
@@ -497,8 +498,8 @@ public class NativeVideoAd extends BaseNativeAd {
         showFallbackView();
 
         mediaView = new NativeMediaView(KlevinManager.getInstance().getContext());
-        mediaView.addView(videoView, -1, -1);
-        mediaView.addView(controllerView, -1, -1);
+        mediaView.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        mediaView.addView(controllerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mediaView.setVideoSize(videoWidth, videoHeight);
 
         // 当视频detach时，暂停视频播放

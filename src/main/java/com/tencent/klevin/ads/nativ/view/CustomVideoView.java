@@ -55,7 +55,7 @@ public class CustomVideoView extends FrameLayout implements VideoPlayer {
             public void onSurfaceTextureUpdated(SurfaceTexture texture) {
             }
         });
-        addView(textureView, -1, -1);
+        addView(textureView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,13 +38,13 @@ public class NativeAdDetailActivity extends Activity {
         titleView.setTextColor(Color.WHITE);
         titleView.setPadding(24, 24, 24, 24);
         titleView.setText(adInfo != null ? adInfo.getTitle() : "");
-        root.addView(titleView, -1, -2);
+        root.addView(titleView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         container = new NativeMediaView(this);
         container.setVideoSize(NativeVideoHolder.getWidth(), NativeVideoHolder.getHeight());
-        container.addView(videoView, -1, -1);
-        container.addView(controllerView, -1, -1);
-        root.addView(container, -1, -2);
+        container.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        container.addView(controllerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        root.addView(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(root);
     }
 
@@ -70,8 +71,8 @@ public class NativeAdDetailActivity extends Activity {
         container.removeView(videoView);
         container.removeView(controllerView);
         if (mediaView != null) {
-            mediaView.addView(videoView, -1, -1);
-            mediaView.addView(controllerView, -1, -1);
+            mediaView.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            mediaView.addView(controllerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         NativeVideoHolder.clear();
         container = null;

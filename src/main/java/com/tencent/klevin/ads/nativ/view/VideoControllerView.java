@@ -46,10 +46,10 @@ public class VideoControllerView extends FrameLayout {
         super(context);
         coverView = new ImageView(context);
         coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        addView(coverView, -1, -1);
+        addView(coverView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         loadingView = new ProgressBar(context);
-        addView(loadingView, new LayoutParams(-2, -2, Gravity.CENTER));
+        addView(loadingView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         actionButton = new TextView(context);
         actionButton.setTextColor(Color.WHITE);
@@ -70,12 +70,12 @@ public class VideoControllerView extends FrameLayout {
                 }
             }
         });
-        addView(actionButton, new LayoutParams(-2, -2, Gravity.CENTER));
+        addView(actionButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setVisibility(GONE);
-        addView(progressBar, new LayoutParams(-1, 8, Gravity.BOTTOM));
+        addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, 8, Gravity.BOTTOM));
     }
 
     public void setControllerListener(ControllerListener listener) {
